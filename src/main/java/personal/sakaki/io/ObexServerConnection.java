@@ -1,0 +1,418 @@
+package personal.sakaki.io;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * OBEXのサーバ機能を提供するコネクション。
+ * accept()メソッドでクライアントからのCONNECTを受け付けた後、
+ * receiveRequestメソッドでリクエストを受信し、sendResponseメソッドでレスポンスを送信する。
+ * 認証が必要な場合は、リクエスト受信後にauthenticateメソッドを呼び出す。
+ * GETオペレーションでは、sendResponseメソッドに渡したストリームのデータが
+ * BODY/END-OF-BODYヘッダにより送信される。
+ */
+public final class ObexServerConnection extends ObexConnection {
+    private int operation = -1;
+    private int setPathFlags = -1;
+    private boolean accepted;
+    private boolean requestReceived;
+    private boolean challengeSent;
+    private boolean authRetry;
+
+    ObexServerConnection(ObexServerSocket os) {
+        this.socket = os;
+        resetRequest();
+        resetFlags();
+    }
+
+    final void resetRequest() {
+        super.resetRequest();
+        operation = -1;
+        setPathFlags = -1;
+        nonce = null;
+        cnonce = null;
+        credentials = null;
+        bodyLength = 0;
+    }
+
+    final void resetFlags() {
+        super.resetFlags();
+        challengeSent = false;
+        authRetry = false;
+    }
+
+    public final void accept() throws ObexException {
+        if (closed) {
+            throw new IllegalStateException("既にclose済みです。");
+        }
+        if (accepted) {
+            throw new IllegalStateException("既にaccept済みです。");
+        }
+        socket.open();
+        ((ObexServerSocket) socket).accept();
+        resetRequest();
+        byte[] pkt;
+        int maxlen;
+        do {
+            // CONNECTオペレーションを受信
+            byte[] req;
+            if (((req = receivePacket())[0] & 0xff) == 0xff) {
+                throw new ObexException(10, "ABORTオペレーションを受信しました。");
+            }
+            if ((req[0] & 0xff) != 0x80) {
+                throw new ObexException(7, "CONNECTオペレーション以外のオペレーションを受信しました。");
+            }
+            // 最大パケット長を認識
+            if ((maxlen = ((req[5] & 0xff) << 8) + (req[6] & 0xff)) < 0x10) {
+                throw new ObexException(7, "受信した最大パケットサイズが小さすぎます。");
+            }
+            // ヘッダの適用
+            try {
+                processPacket(req, 7, null);
+            } catch (IOException e) {
+                // do nothing.
+            }
+            // 認証フレーム構築
+            resetFlags();
+            int retval;
+            if (!hasAuthConfig()) {
+                // 認証なし
+                retval = 0xa0;
+            } else {
+                boolean verified = false;
+                if (challenge != null) {
+                    if (credentials == null) {
+                        // 認証応答はあるが、Authenticate Challengeが無い
+                        throw new ObexException(1, "Authenticate Challengeが送られてきませんでした。");
+                    }
+                    applyChallenge(challenge);
+                    applyCredentials(credentials);
+                    if (requestDigest == null) {
+                        throw new ObexException(1, "あるべきRequestDigest情報が存在しませんでした。");
+                    }
+                    if (nonce == null) {
+                        throw new ObexException(1, "あるべきNonce情報が存在しませんでした。");
+                    }
+                    // ダイジェスト一致時、uid要求指定ならユーザidも検証
+                    verified = verifyDigest(requestDigest, cnonce)
+                            && ((options & 1) == 0
+                                || userId == null
+                                || cnonce != null && cnonce.equals(userId));
+                }
+                if (verified) {
+                    authRetry = false;
+                    challengeSent = false;
+                    retval = 0xa0;
+                } else {
+                    // Nonceを生成し、認証を要求
+                    serverNonce = generateNonce();
+                    challengeSent = true;
+                    authRetry = false;
+                    retval = 0xc1;          // Unauthorized-ResponseでChallenge送信
+                }
+            }
+            // CONNECTレスポンスパケットの構築・送信
+            ByteArrayOutputStream bo;
+            (bo = new ByteArrayOutputStream()).write(retval);   // resp code
+            bo.write(0);            // len
+            bo.write(0);            // len
+            bo.write(0x10);         // version
+            bo.write(0);            // flags
+            bo.write(socket.getMTU() >>> 8);      // mtu
+            bo.write(socket.getMTU());              // mtu low
+            try {
+                bo.write(this.buildHeaders());
+                bo.close();
+            } catch (IOException e) {
+                // do nothing.
+            }
+            // パケット長の設定
+            pkt = bo.toByteArray();
+            pkt[1] = (byte) (pkt.length >>> 8);
+            pkt[2] = (byte) pkt.length;
+            if (pkt.length > getSendMTU()) {
+                // 最大パケットサイズより送信パケットが大きい
+                throw new ObexException(8, "CONNECTオペレーションに対するレスポンス用ヘッダが大きすぎます。");
+            }
+            sendPacket(pkt);
+            // 認証に成功するまでCONNECTの受信を継続する
+        } while ((pkt[0] & 0xff) != 0xa0);
+        packetLimit = Math.min(maxlen, socket.getMTU());
+        localMtu = socket.getMTU();
+        resetFlags();
+        accepted = true;
+    }
+
+    public final void receiveRequest(OutputStream os) throws IOException {
+        if (closed) {
+            throw new IllegalStateException("既にclose済みです。");
+        }
+        if (!accepted) {
+            throw new IllegalStateException("acceptを実行していません。");
+        }
+        if (requestReceived) {
+            throw new IllegalStateException("レスポンスを送信していません。");
+        }
+        resetRequest();
+        byte[] pkt = receivePacket();
+        operation = pkt[0] & 0xff;
+        int headIndx = 3;
+        switch (operation) {
+            case 0x80:
+                throw new ObexException(7, "接続後に再度CONNECTリクエストが行われました。");
+            case 0x85:
+                headIndx += 2;
+                setPathFlags = pkt[3] & 0xff;
+                break;
+        }
+        processPacket(pkt, headIndx, os);
+        while ((operation & 0x80) == 0) {
+            byte[] ret;
+            (ret = new byte[3])[0] = (byte) 0x90;
+            ret[1] = 0x00; ret[2] = (byte) ret.length;
+            sendPacket(ret);
+            pkt = receivePacket();
+            processPacket(pkt, 3, os);
+            if ((pkt[0] & 0xff) == 0xff) {
+                throw new ObexException(10, "ABORTオペレーションを受信しました。");
+            }
+            if ((operation & 0x7f) != (pkt[0] & 0x7f)) {
+                throw new ObexException(7, "分割されたオペレーションの受信中に他のオペレーションに遷移しました。");
+            }
+            operation = pkt[0] & 0xff;
+        }
+        requestReceived = true;
+    }
+
+    public final void receiveRequest() throws ObexException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            receiveRequest(out);
+            out.close();
+            if (keepRequestBody) {
+                requestBody = out.toByteArray();
+            }
+        } catch (ObexException e) {
+            throw e;
+        } catch (IOException e) {
+            // do nothing.
+        }
+    }
+
+    public final int getOperation() {
+        if (operation == -1) {
+            throw new IllegalStateException("データを受信していません。");
+        }
+        return operation;
+    }
+
+    public final void sendResponse(int code, InputStream is) throws IOException {
+        if (closed) {
+            throw new IllegalStateException("既にclose済みです。");
+        }
+        if ((operation & 0x7f) != 0x03 && (is != null)) {
+            throw new IllegalArgumentException("GETオペレーション以外はBODYおよびEND-OF-BODYヘッダによるデータ転送を行えません。");
+        }
+        if (!requestReceived) {
+            throw new IllegalStateException("リクエストを受信していません。");
+        }
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        if (is != null) {
+            bo.write(0x90); // 常に継続（bodyが残っている可能性がある）
+        } else {
+            bo.write(code | 0x80);
+        }
+        bo.write(0x00); bo.write(0x00);
+        try {
+            bo.write(this.buildHeaders());
+            bo.close();
+        } catch (IOException e) {
+            // do nothing.
+        }
+        byte[] pkt;
+        (pkt = bo.toByteArray())[1] = (byte) (pkt.length >>> 8);
+        pkt[2] = (byte) pkt.length;
+        sendPacket(pkt);
+
+        int srcop = operation;
+        resetRequest();
+        if (is != null) {
+            // ストリームが指定された時（GET）、データを送信
+            int len = 0, maxlen = getSendMTU() - 6;
+            byte[] body;
+            body = new byte[maxlen];
+            while (true) {
+                // 要求を受信
+                pkt = receivePacket();
+                processPacket(pkt, 3, null);
+                if ((pkt[0] & 0xff) == 0xff) {
+                    throw new ObexException(10, "ABORTオペレーションを受信しました。");
+                }
+                if ((pkt[0] & 0x7f) == (srcop & 0x7f)) {
+                    ByteArrayOutputStream subbo = new ByteArrayOutputStream();
+                    // 送信データをセット
+                    if ((len = is.read(body)) == -1) {
+                        // 送信終了。End-of-Bodyを送信
+                        subbo.write(code | 0x80);
+                        subbo.write(0x00); subbo.write(0x00);
+                        subbo.write(0x49);
+                        subbo.write(0x00); subbo.write(0x03);
+                    } else {
+                        // 送信継続。まだデータがある
+                        subbo.write(0x90);
+                        subbo.write(0x00); subbo.write(0x00);
+                        subbo.write(0x48);
+                        subbo.write((len + 3) >>> 8); subbo.write(len + 3);
+                        subbo.write(body, 0, len);
+                    }
+                    subbo.close();
+                    byte[] subpkt;
+                    (subpkt = subbo.toByteArray())[1] = (byte) (subpkt.length >>> 8);
+                    subpkt[2] = (byte) subpkt.length;
+                    sendPacket(subpkt);
+                    if (len == -1) {
+                        break; // 送信終了
+                    }
+                } else {
+                    throw new ObexException(7, "リクエストの途中でオペレーションコードが変わりました。");
+                }
+            } // end while;
+        }
+        resetFlags();
+        requestReceived = false;
+    }
+
+    public final void sendResponse(int code) throws ObexException {
+        InputStream bais = null;
+        if (body != null) {
+            bais = new ByteArrayInputStream(body);
+        }
+        try {
+            sendResponse(code, bais);
+        } catch (ObexException e) {
+            throw e;
+        } catch (IOException e) {
+            // do nothing.
+        }
+    }
+
+    final byte[][] collectAuthHeaders() throws ObexException {
+        Vector vector = new Vector();
+        if (challengeSent) {
+            vector.addElement(buildAuthHeader());
+        }
+        byte[][] headers = null;
+        if (vector.size() != 0) {
+            headers = new byte[vector.size()][];
+            for (int i = 0; i < vector.size(); i++) {
+                headers[i] = (byte[]) vector.elementAt(i);
+            }
+        }
+        return headers;
+    }
+
+    public final void setRealm(int type, String _realm) {
+        if ((type >= 0 && type <= 9) || (type == 0xff)) {
+            this.realmType = type;
+            this.realm = _realm;
+        } else {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public final void setRequestUserId(boolean flg) {
+        if (flg) {
+            options |= 1;
+        } else {
+            options &= ~1;
+        }
+    }
+
+    public final void setReadOnly(boolean flg) {
+        if (flg) {
+            options |= 2;
+        } else {
+            options &= ~2;
+        }
+    }
+
+    public final void authenticate() throws ObexException {
+        if (closed) {
+            throw new IllegalStateException("既にclose済みです。");
+        }
+        if (!requestReceived) {
+            throw new IllegalStateException("リクエストを受信していません。");
+        }
+        if (!hasAuthConfig()) {
+            throw new IllegalStateException("認証用の設定がなされていません。");
+        }
+        // 受信したオペレーションの退避
+        int srcop = operation;
+        // 認証要求レスポンスの構築・送信
+        byte[] pkt;
+        ByteArrayOutputStream bo;
+        (bo = new ByteArrayOutputStream()).write(0xc1);   // resp code
+        bo.write(0x00); bo.write(0x00);
+
+        try {
+            serverNonce = generateNonce();
+            challengeSent = true;
+            bo.write(this.buildHeaders());
+            bo.close();
+        } catch (IOException e) {
+            // do nothing.
+        }
+        pkt = bo.toByteArray();
+        pkt[1] = (byte) (pkt.length >>> 8);
+        pkt[2] = (byte) pkt.length;
+        sendPacket(pkt);
+        // 認証情報付きリクエストの受信
+        resetRequest();
+        pkt = receivePacket();
+        try {
+            processPacket(pkt, 3, null);
+        } catch (IOException e) {
+            // do nothing.
+        }
+        operation = pkt[0] & 0xff;
+        if (operation == 0xff) {
+            throw new ObexException(10, "中止要求が出されました。");
+        }
+        if (operation != srcop) {
+            throw new ObexException(11, "認証に対応していないクライアントです。");
+        }
+        if (challenge == null) {
+            throw new ObexException(11, "認証情報が得られませんでした(1)。");
+        }
+        applyChallenge(challenge);
+        if (!verifyDigest(requestDigest, cnonce)) {
+            throw new ObexException(11, "認証情報が得られませんでした(2)。");
+        }
+        resetFlags();
+    }
+
+    public final boolean isSetPath_BackupLevel() {
+        if (setPathFlags == -1) {
+            throw new IllegalStateException();
+        }
+        if ((setPathFlags & 0x01) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isSetPath_NoFolderCreate() {
+        if (setPathFlags == -1) {
+            throw new IllegalStateException();
+        }
+        if ((setPathFlags & 0x02) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import personal.sakaki.io.ObexConnection;
+
+public final class ConnectionOutputStream extends ByteArrayOutputStream
+{
+
+    public ConnectionOutputStream(ObexConnection obexconnection)
+    {
+        connection = obexconnection;
+    }
+
+    // On close, hands the collected bytes to the connection
+    public final void close()
+        throws IOException
+    {
+        super.close();
+        connection.a_3 = toByteArray();
+    }
+
+    private final ObexConnection connection;
+}
