@@ -38,20 +38,20 @@ public final class ObexClientConnection extends ObexConnection {
 	 * 指定したソケットを使用するOBEXクライアント接続を生成します。
 	 */
 	ObexClientConnection(ObexClientSocket socket) {
-		a_5 = socket;
-		a_2();
-		b_2();
+		this.socket = socket;
+		resetReceived();
+		resetOutgoing();
 	}
 	
 	/* ************************************************ */
-	final void a_2() {
-		super.a_2();
+	final void resetReceived() {
+		super.resetReceived();
 		responseCode = -1;
 	}
 	
 	/* ************************************************ */
-	final void b_2() {
-		super.b_2();
+	final void resetOutgoing() {
+		super.resetOutgoing();
 		operation = -1;
 		setPathFlags = 0;
 	}
@@ -69,64 +69,64 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @throws ObexException 外部リソースとの通信に問題があった場合
 	 */
 	public final void connect() throws ObexException {
-		if (b) {
+		if (closed) {
 			throw new IllegalStateException("既にclose済みです。");
 		}
 		if (connected) {
 			throw new IllegalStateException("既にconnect済みです。");
 		}
 		//ポートのオープン
-		a_5.open();
+		socket.open();
 
 		{
 			//実装クラスに接続を行わせる
-			((ObexClientSocket) a_5).connect();
+			((ObexClientSocket) socket).connect();
 		}
 		// 初期化
-		a_2();
-		b_2();
+		resetReceived();
+		resetOutgoing();
 		while (true) {
 			//
 			// 前回の応答により処理を分岐
 			//
 			if (responseCode == -1) {
 			// *** 初回のCONNECT ***
-				if (a_4()) {
+				if (hasAuthentication()) {
 					challengeReceived = true;
-					d_4 = c();
+					challengeNonce = createNonce();
 				}
-			} else if (responseCode == 0xC1 && a_4()) {
+			} else if (responseCode == 0xC1 && hasAuthentication()) {
 			// *** UNAUTHORIZED応答に対する再CONNECT ***
 				// Auth Challengeに対する応答を含めて送り直す
-				if (f_2 == null) {
+				if (authChallenge == null) {
 					throw new ObexException(
 						ObexException.INIQUITY_HEADER,
 						"Authenticate Challengeが送られてきませんでした。");
 				}
-				b(f_2);
-				if (c_3 == null) {
+				parseAuthChallenge(authChallenge);
+				if (nonce == null) {
 					throw new ObexException(
 						ObexException.INIQUITY_HEADER,
 						"あるべきNonce情報が存在しませんでした。");
 				}
 				challengeReceived = true;
-				d_4 = c();
+				challengeNonce = createNonce();
 				authSent = true;
 				//realmに対するユーザIDが必要である
-				if ((c_4 & 0x01) != 0) {
+				if ((options & 0x01) != 0) {
 					//ユーザー認証インタフェースで示されたコールバックオブジェクトがあれば、そのオブジェクト経由
 					//なければ、明示的なユーザー名設定インタフェース経由で受領
-					if (a_7 != null) {
-						c_5 = a_7.getUserId();
-					} else if (e_4 != null) {
-						c_5 = e_4;
+					if (authenticator != null) {
+						outUserName = authenticator.getUserId();
+					} else if (userId != null) {
+						outUserName = userId;
 					} else {
 						throw new IllegalStateException("ユーザーIDが要求されましたが、ユーザーIDが設定されていません。");
 					}
 				} else {
-					c_5 = null;
+					outUserName = null;
 				}
-				i_2 = a(c_3, c_5);
+				responseNonce = computeDigest(nonce, outUserName);
 			} else if (responseCode == 0xA0) {
 			// *** 接続成功 ***
 				resetState();
@@ -153,10 +153,10 @@ public final class ObexClientConnection extends ObexConnection {
 				baos.write(0);
 				baos.write(0x10);	//プロトコルバージョン
 				baos.write(0);	//フラグ
-				baos.write((a_5.getMTU() >>> 8));	//受信できる最大パケットサイズ
-				baos.write(a_5.getMTU()); 
+				baos.write((socket.getMTU() >>> 8));	//受信できる最大パケットサイズ
+				baos.write(socket.getMTU()); 
 				try {
-					baos.write(a());
+					baos.write(buildHeaderBytes());
 					baos.close();
 				} catch (IOException ioe) {}
 				byte[] packet = baos.toByteArray();
@@ -169,11 +169,11 @@ public final class ObexClientConnection extends ObexConnection {
 						ObexException.HEADER_TOO_LARGE,
 						"CONNECTオペレーションに対するヘッダが大きすぎます。");
 				}
-				a(packet); //送信
+				sendPacket(packet); //送信
 			}
 			//応答受信
 			{
-				byte[] header = b();
+				byte[] header = receivePacket();
 				this.responseCode = header[0] & 0x000000FF;
 				if (header.length < 7) {
 					throw new ObexException(
@@ -191,21 +191,21 @@ public final class ObexClientConnection extends ObexConnection {
 
 	            //サーバー側から返送されたヘッダの処理
 	            try {
-	            	a(header, 7, null);
+	            	parseHeaders(header, 7, null);
 	            } catch (IOException ioe) {
 	            }
 	            
 				//パケットサイズの取得
 				//送信は当方が送信できる最大値とサーバが受信できる最大値の最小値
 				//受信は当方が受信できる最大値
-				a_6 = Math.min(mtu, this.a_5.getMTU());
-				b_5 = this.a_5.getMTU();
+				sendMtu = Math.min(mtu, this.socket.getMTU());
+				receiveMtu = this.socket.getMTU();
 			}
 			
-			b_2();
+			resetOutgoing();
 		}
 		
-		b_2();
+		resetOutgoing();
 		resetState();
 		
 		//接続が出来たので、状態を表すフラグをONにする
@@ -222,7 +222,7 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @param	operation	オペレーションを表すオペコード
 	 */
 	public final void setOperation(int operation) {
-		if (b) {
+		if (closed) {
 			throw new IllegalStateException("既にclose済みです。");
 		}
 		if (!connected) {
@@ -252,7 +252,7 @@ public final class ObexClientConnection extends ObexConnection {
 	 */
 	public final void sendRequest(InputStream bIn, OutputStream bOut)
 		throws IOException {
-		if (b) {
+		if (closed) {
 			throw new IllegalStateException("既にclose済みです。");
 		}
 		if (!connected) {
@@ -268,7 +268,7 @@ public final class ObexClientConnection extends ObexConnection {
 		}
 		
 		//Headerの構築
-		byte[] header = a();
+		byte[] header = buildHeaderBytes();
 		
 		//送信バッファ
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -299,10 +299,10 @@ public final class ObexClientConnection extends ObexConnection {
 		packet[1] = (byte) (packet.length >>> 8);
 		packet[2] = (byte) (packet.length);
 					
-		a(packet); //送信
+		sendPacket(packet); //送信
 		
 		//状態のリセット
-		a_2();
+		resetReceived();
 		if (bIn != null) {
 			//
 			// BODYデータを分割して送信する。
@@ -311,9 +311,9 @@ public final class ObexClientConnection extends ObexConnection {
 			byte baBuff[] = new byte[getSendMTU() - 6];
 			while (length != -1) {
 				//応答の受信
-				packet = b();
+				packet = receivePacket();
 				this.responseCode = packet[0] & 0x000000FF;
-				a(packet, 3, bOut);
+				parseHeaders(packet, 3, bOut);
 				//CONTINUEまたは成功応答なら次のBODYを送信
 				if (this.responseCode == 0x90
 					|| (this.responseCode & 0x70) == 0x20) {
@@ -339,10 +339,10 @@ public final class ObexClientConnection extends ObexConnection {
 					packet = baos.toByteArray();
 					packet[1] = (byte) (packet.length >>> 8);
 					packet[2] = (byte) (packet.length);
-					a(packet); //送信
+					sendPacket(packet); //送信
 				} else if (
 					(this.responseCode == 0xC1)
-					&& (a_4())) {
+					&& (hasAuthentication())) {
 					//チャレンジへの応答
 					answerChallenge(bIn);
 				} else {
@@ -351,8 +351,8 @@ public final class ObexClientConnection extends ObexConnection {
 			}
 			//最後の応答
 			if (length == -1) {
-				packet = b();
-				a(packet, 3, bOut);
+				packet = receivePacket();
+				parseHeaders(packet, 3, bOut);
 			}
 			this.responseCode = packet[0] & 0x000000FF;
 			//最終パケットを送信したのにFinal bitの無い応答が来たらプロトコルエラーとみなす。
@@ -366,12 +366,12 @@ public final class ObexClientConnection extends ObexConnection {
 		} else {
 			while (true) {
 				//応答の受信
-				packet = b();
-				a(packet, 3, bOut);
+				packet = receivePacket();
+				parseHeaders(packet, 3, bOut);
 				this.responseCode = packet[0] & 0x000000FF;
 				//完了
 				if (this.responseCode == 0xA0
-					&& (this.c_2 || operation != 0x83)) {
+					&& (this.endOfBody || operation != 0x83)) {
 					break;
 				}//Continue
 				else if (
@@ -381,7 +381,7 @@ public final class ObexClientConnection extends ObexConnection {
 					packet[0] = (byte) (operation | 0x80);
 					packet[1] = 0;
 					packet[2] = 3;
-					a(packet); //送信
+					sendPacket(packet); //送信
 				}//Error
 				else {
 					throw new ObexException(
@@ -392,7 +392,7 @@ public final class ObexClientConnection extends ObexConnection {
 		}
 		
 		//リソース解放
-		b_2();
+		resetOutgoing();
 		resetState();
 
 		if ((this.responseCode & 0x70) != 0x20) {
@@ -416,8 +416,8 @@ public final class ObexClientConnection extends ObexConnection {
 	public final void sendRequest() throws ObexException {
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		InputStream bIn = null;
-		if (this.a_3 != null) {
-			bIn = new ByteArrayInputStream(this.a_3);
+		if (this.outBody != null) {
+			bIn = new ByteArrayInputStream(this.outBody);
 		}
 
 		try {
@@ -426,8 +426,8 @@ public final class ObexClientConnection extends ObexConnection {
 			
 			//受領したBodyデータをセット
 			bOut.close();
-			if (this.c_2) {
-				this.b_3 = bOut.toByteArray();
+			if (this.endOfBody) {
+				this.body = bOut.toByteArray();
 			}
 		} catch (ObexException oe) {
 			throw oe;
@@ -464,28 +464,28 @@ public final class ObexClientConnection extends ObexConnection {
 		boolean responseSeted = false;
 
 		//チャレンジ認証情報の構築
-		if (f_2 != null) {
-			b(f_2);
-			if (h_2 == null) {
+		if (authChallenge != null) {
+			parseAuthChallenge(authChallenge);
+			if (nonce == null) {
 				throw new ObexException(
 					ObexException.INIQUITY_HEADER,
 					"あるべきRequestDigest情報が存在しませんでした。");
 			}
 			//realmに対するユーザIDが必要である
-			if ((c_4 & 0x01) != 0) {
+			if ((options & 0x01) != 0) {
 				//ユーザー認証インタフェースで示されたコールバックオブジェクトがあれば、そのオブジェクト経由
 				//なければ、明示的なユーザー名設定インタフェース経由で受領
-				if (a_7 != null) {
-					c_5 = a_7.getUserId();
-				} else if (e_4 != null) {
-					c_5 = e_4;
+				if (authenticator != null) {
+					outUserName = authenticator.getUserId();
+				} else if (userId != null) {
+					outUserName = userId;
 				} else {
 					throw new IllegalStateException("ユーザーIDが要求されましたが、ユーザーIDが設定されていません。");
 				}
 			} else {
-				c_5 = null;
+				outUserName = null;
 			}
-			i_2 = a(c_3, c_5);
+			responseNonce = computeDigest(nonce, outUserName);
 
 			authSent = true;
 			challengeReceived = false; //clear
@@ -501,7 +501,7 @@ public final class ObexClientConnection extends ObexConnection {
 
 		//応答の送信
 		//Headerの構築
-		byte[] header = a();
+		byte[] header = buildHeaderBytes();
 
 		//送信バッファ
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -524,7 +524,7 @@ public final class ObexClientConnection extends ObexConnection {
 		packet[1] = (byte) (packet.length >>> 8);
 		packet[2] = (byte) (packet.length);
 
-		a(packet); //送信
+		sendPacket(packet); //送信
 
 		return true;
 	}
@@ -534,16 +534,16 @@ public final class ObexClientConnection extends ObexConnection {
 	 * 
 	 * @return 認証ヘッダの配列 無ければnull
 	 */
-	final byte[][] a_3() throws ObexException {
+	final byte[][] getExtraHeaders() throws ObexException {
 		Vector hl = new Vector();
 		byte[][] authHeaderBuff = null;
 		//AuthChallenge
 		if (challengeReceived) {
-			hl.addElement(d());
+			hl.addElement(buildChallengeBytes());
 		}
 		//AuthResponse
 		if (authSent) {
-			hl.addElement(e());
+			hl.addElement(buildResponseBytes());
 		}
 		//Header配列
 		if (hl.size() != 0) {
@@ -567,10 +567,10 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @return レルム
 	 */
 	public final String getRealm() {
-		if (!a) {
+		if (!received) {
 			throw new IllegalStateException("まだデータを受信していません。");
 		}
-		return this.a_9;
+		return this.realm;
 	}
 	
 	/**
@@ -583,10 +583,10 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @return 文字コードセット
 	 */
 	public final int getRealmCodeset() {
-		if (!a) {
+		if (!received) {
 			throw new IllegalStateException("まだデータを受信していません。");
 		}
-		return this.d_3;
+		return this.realmCharset;
 	}
 	
 	/**
@@ -599,10 +599,10 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @return	true if ReadOnly
 	 */
 	public final boolean isReadOnly() {
-		if (!a) {
+		if (!received) {
 			throw new IllegalStateException("まだデータを受信していません。");
 		}
-		if ( (this.c_4 & 0x0002) != 0) {
+		if ( (this.options & 0x0002) != 0) {
 			return true;
 		}
 		return false;
@@ -618,10 +618,10 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @return true if UserID Request Found.
 	 */
 	public final boolean isRequestUserId() {
-		if (!a) {
+		if (!received) {
 			throw new IllegalStateException("まだデータを受信していません。");
 		}
-		if ( (this.c_4 & 0x0001) != 0) {
+		if ( (this.options & 0x0001) != 0) {
 			return true;
 		}
 		return false;
@@ -635,12 +635,12 @@ public final class ObexClientConnection extends ObexConnection {
 	private void resetState() {
 		this.challengeReceived = false;
 		this.authSent = false;
-		this.e_2 = null;
-		this.d_4 = null;
-		this.i_2 = null;
-		this.d_5 = null;
-		this.c_5 = null;
-		this.f_3 = 0;
+		this.authDigest = null;
+		this.challengeNonce = null;
+		this.responseNonce = null;
+		this.outRealm = null;
+		this.outUserName = null;
+		this.outRealmCharset = 0;
 	}
 	
 	
@@ -656,7 +656,7 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @param backupLevel 親ディレクトリへ移動するならtrue
 	 */
 	public final void setSetPath_BackupLevel(boolean backupLevel) {
-		if (b) {
+		if (closed) {
 			throw new IllegalStateException("既にclose済みです。");
 		}
 		if (!connected) {
@@ -679,7 +679,7 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @param noFolderCreate ディレクトリを作成しないならtrue
 	 */
 	public final void setSetPath_NoFolderCreate(boolean noFolderCreate) {
-		if (b) {
+		if (closed) {
 			throw new IllegalStateException("既にclose済みです。");
 		}
 		if (!connected) {

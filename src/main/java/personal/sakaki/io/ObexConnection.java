@@ -77,7 +77,7 @@ public abstract class ObexConnection
 	boolean received;
 	boolean closed;
 
-	private int contentLength;
+	int contentLength;
 	private long outCount;
 	private long count;
 	private long outTime;
@@ -1399,7 +1399,8 @@ public abstract class ObexConnection
 					realmStringBytes = outRealm.getBytes("UnicodeBig");
 				}
 				baos.write(0x02);
-				baos.write(realmStringBytes.length);
+				baos.write(realmStringBytes.length + 1);
+				baos.write(outRealmCharset);
 				baos.write(realmStringBytes);
 			}
 

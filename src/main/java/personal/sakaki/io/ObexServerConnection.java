@@ -25,22 +25,22 @@ public final class ObexServerConnection extends ObexConnection {
 
     ObexServerConnection(ObexServerSocket os) {
         this.socket = os;
-        resetRequest();
-        resetFlags();
+        resetReceived();
+        resetOutgoing();
     }
 
-    final void resetRequest() {
-        super.resetRequest();
+    final void resetReceived() {
+        super.resetReceived();
         operation = -1;
         setPathFlags = -1;
         nonce = null;
-        cnonce = null;
-        credentials = null;
-        bodyLength = 0;
+        username = null;
+        authChallenge = null;
+        contentLength = 0;
     }
 
-    final void resetFlags() {
-        super.resetFlags();
+    final void resetOutgoing() {
+        super.resetOutgoing();
         challengeSent = false;
         authRetry = false;
     }
@@ -54,7 +54,7 @@ public final class ObexServerConnection extends ObexConnection {
         }
         socket.open();
         ((ObexServerSocket) socket).accept();
-        resetRequest();
+        resetReceived();
         byte[] pkt;
         int maxlen;
         do {
@@ -72,36 +72,36 @@ public final class ObexServerConnection extends ObexConnection {
             }
             // ヘッダの適用
             try {
-                processPacket(req, 7, null);
+                parseHeaders(req, 7, null);
             } catch (IOException e) {
                 // do nothing.
             }
             // 認証フレーム構築
-            resetFlags();
+            resetOutgoing();
             int retval;
-            if (!hasAuthConfig()) {
+            if (!hasAuthentication()) {
                 // 認証なし
                 retval = 0xa0;
             } else {
                 boolean verified = false;
-                if (challenge != null) {
-                    if (credentials == null) {
+                if (authResponse != null) {
+                    if (authChallenge == null) {
                         // 認証応答はあるが、Authenticate Challengeが無い
                         throw new ObexException(1, "Authenticate Challengeが送られてきませんでした。");
                     }
-                    applyChallenge(challenge);
-                    applyCredentials(credentials);
-                    if (requestDigest == null) {
+                    parseAuthResponse(authResponse);
+                    parseAuthChallenge(authChallenge);
+                    if (digest == null) {
                         throw new ObexException(1, "あるべきRequestDigest情報が存在しませんでした。");
                     }
                     if (nonce == null) {
                         throw new ObexException(1, "あるべきNonce情報が存在しませんでした。");
                     }
                     // ダイジェスト一致時、uid要求指定ならユーザidも検証
-                    verified = verifyDigest(requestDigest, cnonce)
-                            && ((options & 1) == 0
+                    verified = verifyDigest(digest, username)
+                            && ((outOptions & 1) == 0
                                 || userId == null
-                                || cnonce != null && cnonce.equals(userId));
+                                || username != null && username.equals(userId));
                 }
                 if (verified) {
                     authRetry = false;
@@ -109,7 +109,7 @@ public final class ObexServerConnection extends ObexConnection {
                     retval = 0xa0;
                 } else {
                     // Nonceを生成し、認証を要求
-                    serverNonce = generateNonce();
+                    challengeNonce = createNonce();
                     challengeSent = true;
                     authRetry = false;
                     retval = 0xc1;          // Unauthorized-ResponseでChallenge送信
@@ -125,7 +125,7 @@ public final class ObexServerConnection extends ObexConnection {
             bo.write(socket.getMTU() >>> 8);      // mtu
             bo.write(socket.getMTU());              // mtu low
             try {
-                bo.write(this.buildHeaders());
+                bo.write(this.buildHeaderBytes());
                 bo.close();
             } catch (IOException e) {
                 // do nothing.
@@ -141,9 +141,9 @@ public final class ObexServerConnection extends ObexConnection {
             sendPacket(pkt);
             // 認証に成功するまでCONNECTの受信を継続する
         } while ((pkt[0] & 0xff) != 0xa0);
-        packetLimit = Math.min(maxlen, socket.getMTU());
-        localMtu = socket.getMTU();
-        resetFlags();
+        sendMtu = Math.min(maxlen, socket.getMTU());
+        receiveMtu = socket.getMTU();
+        resetOutgoing();
         accepted = true;
     }
 
@@ -157,7 +157,7 @@ public final class ObexServerConnection extends ObexConnection {
         if (requestReceived) {
             throw new IllegalStateException("レスポンスを送信していません。");
         }
-        resetRequest();
+        resetReceived();
         byte[] pkt = receivePacket();
         operation = pkt[0] & 0xff;
         int headIndx = 3;
@@ -169,14 +169,14 @@ public final class ObexServerConnection extends ObexConnection {
                 setPathFlags = pkt[3] & 0xff;
                 break;
         }
-        processPacket(pkt, headIndx, os);
+        parseHeaders(pkt, headIndx, os);
         while ((operation & 0x80) == 0) {
             byte[] ret;
             (ret = new byte[3])[0] = (byte) 0x90;
             ret[1] = 0x00; ret[2] = (byte) ret.length;
             sendPacket(ret);
             pkt = receivePacket();
-            processPacket(pkt, 3, os);
+            parseHeaders(pkt, 3, os);
             if ((pkt[0] & 0xff) == 0xff) {
                 throw new ObexException(10, "ABORTオペレーションを受信しました。");
             }
@@ -193,8 +193,8 @@ public final class ObexServerConnection extends ObexConnection {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             receiveRequest(out);
             out.close();
-            if (keepRequestBody) {
-                requestBody = out.toByteArray();
+            if (endOfBody) {
+                body = out.toByteArray();
             }
         } catch (ObexException e) {
             throw e;
@@ -228,7 +228,7 @@ public final class ObexServerConnection extends ObexConnection {
         }
         bo.write(0x00); bo.write(0x00);
         try {
-            bo.write(this.buildHeaders());
+            bo.write(this.buildHeaderBytes());
             bo.close();
         } catch (IOException e) {
             // do nothing.
@@ -239,7 +239,7 @@ public final class ObexServerConnection extends ObexConnection {
         sendPacket(pkt);
 
         int srcop = operation;
-        resetRequest();
+        resetReceived();
         if (is != null) {
             // ストリームが指定された時（GET）、データを送信
             int len = 0, maxlen = getSendMTU() - 6;
@@ -248,7 +248,7 @@ public final class ObexServerConnection extends ObexConnection {
             while (true) {
                 // 要求を受信
                 pkt = receivePacket();
-                processPacket(pkt, 3, null);
+                parseHeaders(pkt, 3, null);
                 if ((pkt[0] & 0xff) == 0xff) {
                     throw new ObexException(10, "ABORTオペレーションを受信しました。");
                 }
@@ -282,14 +282,14 @@ public final class ObexServerConnection extends ObexConnection {
                 }
             } // end while;
         }
-        resetFlags();
+        resetOutgoing();
         requestReceived = false;
     }
 
     public final void sendResponse(int code) throws ObexException {
         InputStream bais = null;
-        if (body != null) {
-            bais = new ByteArrayInputStream(body);
+        if (outBody != null) {
+            bais = new ByteArrayInputStream(outBody);
         }
         try {
             sendResponse(code, bais);
@@ -300,10 +300,10 @@ public final class ObexServerConnection extends ObexConnection {
         }
     }
 
-    final byte[][] collectAuthHeaders() throws ObexException {
+    final byte[][] getExtraHeaders() throws ObexException {
         Vector vector = new Vector();
         if (challengeSent) {
-            vector.addElement(buildAuthHeader());
+            vector.addElement(buildChallengeBytes());
         }
         byte[][] headers = null;
         if (vector.size() != 0) {
@@ -317,8 +317,8 @@ public final class ObexServerConnection extends ObexConnection {
 
     public final void setRealm(int type, String _realm) {
         if ((type >= 0 && type <= 9) || (type == 0xff)) {
-            this.realmType = type;
-            this.realm = _realm;
+            this.outRealmCharset = type;
+            this.outRealm = _realm;
         } else {
             throw new IllegalArgumentException();
         }
@@ -326,17 +326,17 @@ public final class ObexServerConnection extends ObexConnection {
 
     public final void setRequestUserId(boolean flg) {
         if (flg) {
-            options |= 1;
+            outOptions |= 1;
         } else {
-            options &= ~1;
+            outOptions &= ~1;
         }
     }
 
     public final void setReadOnly(boolean flg) {
         if (flg) {
-            options |= 2;
+            outOptions |= 2;
         } else {
-            options &= ~2;
+            outOptions &= ~2;
         }
     }
 
@@ -347,7 +347,7 @@ public final class ObexServerConnection extends ObexConnection {
         if (!requestReceived) {
             throw new IllegalStateException("リクエストを受信していません。");
         }
-        if (!hasAuthConfig()) {
+        if (!hasAuthentication()) {
             throw new IllegalStateException("認証用の設定がなされていません。");
         }
         // 受信したオペレーションの退避
@@ -359,9 +359,9 @@ public final class ObexServerConnection extends ObexConnection {
         bo.write(0x00); bo.write(0x00);
 
         try {
-            serverNonce = generateNonce();
+            challengeNonce = createNonce();
             challengeSent = true;
-            bo.write(this.buildHeaders());
+            bo.write(this.buildHeaderBytes());
             bo.close();
         } catch (IOException e) {
             // do nothing.
@@ -371,10 +371,10 @@ public final class ObexServerConnection extends ObexConnection {
         pkt[2] = (byte) pkt.length;
         sendPacket(pkt);
         // 認証情報付きリクエストの受信
-        resetRequest();
+        resetReceived();
         pkt = receivePacket();
         try {
-            processPacket(pkt, 3, null);
+            parseHeaders(pkt, 3, null);
         } catch (IOException e) {
             // do nothing.
         }
@@ -385,14 +385,14 @@ public final class ObexServerConnection extends ObexConnection {
         if (operation != srcop) {
             throw new ObexException(11, "認証に対応していないクライアントです。");
         }
-        if (challenge == null) {
+        if (authResponse == null) {
             throw new ObexException(11, "認証情報が得られませんでした(1)。");
         }
-        applyChallenge(challenge);
-        if (!verifyDigest(requestDigest, cnonce)) {
+        parseAuthResponse(authResponse);
+        if (!verifyDigest(digest, username)) {
             throw new ObexException(11, "認証情報が得られませんでした(2)。");
         }
-        resetFlags();
+        resetOutgoing();
     }
 
     public final boolean isSetPath_BackupLevel() {

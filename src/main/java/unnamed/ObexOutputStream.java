@@ -5,10 +5,10 @@ import java.io.IOException;
 
 import personal.sakaki.io.ObexConnection;
 
-public final class ConnectionOutputStream extends ByteArrayOutputStream
+public final class ObexOutputStream extends ByteArrayOutputStream
 {
 
-    public ConnectionOutputStream(ObexConnection obexconnection)
+    public ObexOutputStream(ObexConnection obexconnection)
     {
         connection = obexconnection;
     }
@@ -18,7 +18,7 @@ public final class ConnectionOutputStream extends ByteArrayOutputStream
         throws IOException
     {
         super.close();
-        connection.a_3 = toByteArray();
+        connection.outBody = toByteArray();
     }
 
     private final ObexConnection connection;
