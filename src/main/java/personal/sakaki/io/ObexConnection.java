@@ -422,7 +422,7 @@ public abstract class ObexConnection
 	 * <p>このメソッドはデータを受信したメッセージにのみ適用可能です。データを受信していない場合は{@link IllegalStateException}が投げられます。
 	 * </p>
 	 *
-	 * @return ボディデータ
+	 * @return ボディデータ（ボディを受信していない場合はnull）
 	 */
 	public byte[] getBody()
 	{
@@ -430,7 +430,7 @@ public abstract class ObexConnection
 			throw new IllegalStateException("データを受信していません。");
 		}
 
-		return (byte[])body.clone();
+		return (body == null) ? null : (byte[])body.clone();
 	}
 
 	/**
@@ -525,12 +525,12 @@ public abstract class ObexConnection
 						((hbt[i << 1] & 0xff) << 8)
 							+ (hbt[(i << 1) + 1] & 0xff));
 				}
-				// 末尾がUNICODE終端であるかチェック
-				if (charBuffer[charBuffer.length - 1] != 0x0000) {
+				// 末尾がUNICODE終端であるかチェック（空のヘッダは空文字列）
+				if ((charBuffer.length > 0) && (charBuffer[charBuffer.length - 1] != 0x0000)) {
 					throw new ObexException(7,
 							"文字列系ヘッダの終端が0x0000ではありません。");
 				}
-				headerString = new String(charBuffer, 0, charBuffer.length - 1);
+				headerString = new String(charBuffer, 0, Math.max(charBuffer.length - 1, 0));
 				switch (b) {
 				case 0x01:
 					// ネーム
@@ -567,7 +567,7 @@ public abstract class ObexConnection
 				switch (b) {
 				case 0x42:
 					// タイプ（NUL終端を取り除く）
-					if (byteArrayField[byteArrayField.length - 1] == 0) {
+					if ((byteArrayField.length > 0) && (byteArrayField[byteArrayField.length - 1] == 0)) {
 						type = new String(byteArrayField,
 								0, byteArrayField.length - 1);
 					} else {
@@ -576,7 +576,7 @@ public abstract class ObexConnection
 					break;
 				case 0x44:
 					// ISO8601形式のタイム（NUL終端を取り除く）
-					if (byteArrayField[byteArrayField.length - 1] == 0) {
+					if ((byteArrayField.length > 0) && (byteArrayField[byteArrayField.length - 1] == 0)) {
 						parseIsoTime(new String(byteArrayField,
 								0, byteArrayField.length - 1));
 					} else {
@@ -629,7 +629,7 @@ public abstract class ObexConnection
 						1,
 						"DWORDヘッダの長さが不正です。");
 				}
-				headerValue = ((headerBytes[ptr++] & 0xff) << 24)
+				headerValue = ((long)(headerBytes[ptr++] & 0xff) << 24)
 					+ ((headerBytes[ptr++] & 0xff) << 16)
 					+ ((headerBytes[ptr++] & 0xff) << 8)
 					+ (headerBytes[ptr++] & 0xff);
@@ -680,7 +680,7 @@ public abstract class ObexConnection
 				Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				gmtCalendar.clear();
 				gmtCalendar.set(year, month - 1, date, hour, minute, second);
-				time = localToGmt(gmtCalendar.getTime().getTime());
+				time = gmtCalendar.getTime().getTime();
 			} else {
 				// ローカル時刻のとき
 				Calendar localCalendar = Calendar.getInstance();
@@ -872,7 +872,7 @@ public abstract class ObexConnection
 			} else {
 				Calendar timeGregorianCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				timeGregorianCalendar.clear();
-				timeGregorianCalendar.setTime(new Date(gmtToLocal(outTime)));
+				timeGregorianCalendar.setTime(new Date(outTime));
 				putBytesHeader(headers, 0x44,
 						new StringBuffer()
 							.append(lastChars("000" + timeGregorianCalendar.get(Calendar.YEAR), 4))

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.net.Socket;
+import java.util.TimeZone;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
@@ -69,6 +70,35 @@ public class ObexRulesTest extends ObexTestBase
 		assertStatus(ObexException.ILLEGAL_PACKET, server);
 		server.close();
 		await(peer);
+	}
+
+	@Test
+	public void emptyNameAndUtcTimeFromAnotherPeer() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			Future<Object> peer = background(() -> {
+				try (Socket socket = connectRaw(loopback())) {
+					byte[] headers = {0x01, 0, 3, 0x44, 0, 19, '2', '0', '2', '3', '1', '1', '1', '4',
+						'T', '2', '2', '1', '3', '2', '0', 'Z'};
+					sendRaw(socket, PUT, headers);
+					String response = new String(receiveRaw(socket), "ISO-8859-1");
+					assertTrue(response, response.contains("20231114T221320Z"));
+				}
+				return null;
+			});
+			ObexServerConnection server = ObexManager.getServer("TCP/IP", serverSocket);
+			server.accept();
+			server.receiveRequest();
+			assertEquals("", server.getName());
+			assertEquals(1700000000000L, server.getTime());
+			server.setTime(1700000000000L);
+			server.sendResponse(ObexConnection.SUCCESS);
+			await(peer);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
