@@ -97,6 +97,12 @@ public final class ObexClientConnection extends ObexConnection {
 				}
 			} else if (responseCode == 0xC1 && hasAuthentication()) {
 			// *** UNAUTHORIZED応答に対する再CONNECT ***
+				// 認証応答を送った後のUNAUTHORIZEDは認証失敗
+				if (authSent) {
+					throw new ObexException(
+						ObexException.AUTHENTICATION_FAILURE,
+						"認証に失敗しました。");
+				}
 				// Auth Challengeに対する応答を含めて送り直す
 				if (authChallenge == null) {
 					throw new ObexException(
@@ -432,6 +438,7 @@ public final class ObexClientConnection extends ObexConnection {
 		} catch (ObexException oe) {
 			throw oe;
 		} catch (IOException ioe) {
+			throw new ObexException(ObexException.UNKNWON_ERROR, ioe.getMessage());
 		}
 	}
 

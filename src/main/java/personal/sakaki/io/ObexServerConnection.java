@@ -199,7 +199,7 @@ public final class ObexServerConnection extends ObexConnection {
         } catch (ObexException e) {
             throw e;
         } catch (IOException e) {
-            // do nothing.
+            throw new ObexException(0, e.getMessage());
         }
     }
 
@@ -296,7 +296,7 @@ public final class ObexServerConnection extends ObexConnection {
         } catch (ObexException e) {
             throw e;
         } catch (IOException e) {
-            // do nothing.
+            throw new ObexException(0, e.getMessage());
         }
     }
 
@@ -389,7 +389,11 @@ public final class ObexServerConnection extends ObexConnection {
             throw new ObexException(11, "認証情報が得られませんでした(1)。");
         }
         parseAuthResponse(authResponse);
-        if (!verifyDigest(digest, username)) {
+        // ダイジェスト一致時、uid要求指定ならユーザidも検証
+        if (!(verifyDigest(digest, username)
+                && ((outOptions & 1) == 0
+                    || userId == null
+                    || username != null && username.equals(userId)))) {
             throw new ObexException(11, "認証情報が得られませんでした(2)。");
         }
         resetOutgoing();

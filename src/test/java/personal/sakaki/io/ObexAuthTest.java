@@ -69,23 +69,28 @@ public class ObexAuthTest extends ObexTestBase
 		assertConnectsWith(client);
 	}
 
-	@Test
-	public void clientWithoutPasswordIsRefused() throws Exception
+	@Test(timeout = 20000)
+	public void clientWithoutOrWithWrongPasswordIsRefused() throws Exception
 	{
-		Future<Object> server = serveWithAuthentication();
-		ObexClientConnection client = client();
-		try {
-			client.connect();
-			fail();
-		} catch (ObexException e) {
-			assertEquals(ObexException.SERVER_ERROR, e.getStatus());
-		}
-		client.close();
-		try {
-			await(server);
-			fail();
-		} catch (ObexException e) {
-			assertEquals(ObexException.DISCONNECTED, e.getStatus());
+		for (String password : new String[] {null, "wrong"}) {
+			Future<Object> server = serveWithAuthentication();
+			ObexClientConnection client = client();
+			client.setPassword(password);
+			client.setUserId("alice");
+			try {
+				client.connect();
+				fail();
+			} catch (ObexException e) {
+				assertEquals(password == null ? ObexException.SERVER_ERROR : ObexException.AUTHENTICATION_FAILURE,
+						e.getStatus());
+			}
+			client.close();
+			try {
+				await(server);
+				fail();
+			} catch (ObexException e) {
+				assertEquals(ObexException.DISCONNECTED, e.getStatus());
+			}
 		}
 	}
 
@@ -97,14 +102,20 @@ public class ObexAuthTest extends ObexTestBase
 		return md5.digest(password.getBytes());
 	}
 
-	/** Authenticate Responseヘッダ（ダイジェストのみ）を作ります。 */
-	private static byte[] responseHeader(byte[] digest)
+	/** Authenticate Responseヘッダ（ダイジェストと、userがnullでなければユーザID）を作ります。 */
+	private static byte[] responseHeader(byte[] digest, String user)
 	{
-		byte[] header = new byte[5 + digest.length];
+		byte[] id = (user == null) ? new byte[0] : user.getBytes();
+		byte[] header = new byte[5 + digest.length + (user == null ? 0 : 2 + id.length)];
 		header[0] = 0x4e;
 		header[2] = (byte)header.length;
 		header[4] = (byte)digest.length;
 		System.arraycopy(digest, 0, header, 5, digest.length);
+		if (user != null) {
+			header[5 + digest.length] = 0x01;
+			header[6 + digest.length] = (byte)id.length;
+			System.arraycopy(id, 0, header, 7 + digest.length, id.length);
+		}
 		return header;
 	}
 
@@ -124,17 +135,17 @@ public class ObexAuthTest extends ObexTestBase
 			try (Socket socket = connectRaw(loopback())) {
 				byte[] name = {0x01, 0, 15, 0, 'a', 0, '.', 0, 't', 0, 'x', 0, 't', 0, 0};
 				byte[] put = {(byte)0x82, 0, 0};
-				for (String password : new String[] {"secret", "wrong"}) {
+				// 正しい応答、パスワード違い、ユーザID無し
+				String[][] answers = {{"alice", "secret"}, {"alice", "wrong"}, {null, "secret"}};
+				for (String[] answer : answers) {
 					sendRaw(socket, put, new byte[0]);
 					byte[] challenge = receiveRaw(socket);
 					assertEquals(0xc1, challenge[0] & 0xff);
-					byte[] response = responseHeader(digest(nonceOf(challenge, 3), password));
+					byte[] response = responseHeader(digest(nonceOf(challenge, 3), answer[1]), answer[0]);
 					byte[] headers = Arrays.copyOf(name, name.length + response.length);
 					System.arraycopy(response, 0, headers, name.length, response.length);
 					sendRaw(socket, put, headers);
-					if (password.equals("secret")) {
-						assertEquals(0xa0, receiveRaw(socket)[0] & 0xff);
-					}
+					assertEquals(answer == answers[0] ? 0xa0 : 0xc1, receiveRaw(socket)[0] & 0xff);
 				}
 			}
 			return null;
@@ -142,17 +153,22 @@ public class ObexAuthTest extends ObexTestBase
 		ObexServerConnection server = ObexManager.getServer("TCP/IP", serverSocket);
 		server.accept();
 		server.setPassword("secret");
+		server.setRequestUserId(true);
+		server.setUserId("alice");
 		server.receiveRequest();
 		server.authenticate();
 		assertEquals("a.txt", server.getName());
 		server.sendResponse(ObexConnection.SUCCESS);
 
-		server.receiveRequest();
-		try {
-			server.authenticate();
-			fail();
-		} catch (ObexException e) {
-			assertEquals(ObexException.AUTHENTICATION_FAILURE, e.getStatus());
+		for (int i = 0; i < 2; i++) {
+			server.receiveRequest();
+			try {
+				server.authenticate();
+				fail();
+			} catch (ObexException e) {
+				assertEquals(ObexException.AUTHENTICATION_FAILURE, e.getStatus());
+			}
+			server.sendResponse(ObexConnection.UNAUTHORIZED);
 		}
 		await(peer);
 	}
@@ -170,7 +186,7 @@ public class ObexAuthTest extends ObexTestBase
 			byte[] challenge = {(byte)0xc1, 0, 0, 0x4d, 0, (byte)(5 + nonce.length), 0x00, (byte)nonce.length};
 			sendRaw(socket, challenge, nonce);
 			byte[] answer = receiveRaw(socket);
-			byte[] expected = responseHeader(digest(nonce, "secret"));
+			byte[] expected = responseHeader(digest(nonce, "secret"), null);
 			int at = answer.length - expected.length;
 			for (int i = 3; i < answer.length; i++) {
 				if (answer[i] == 0x4e) {
