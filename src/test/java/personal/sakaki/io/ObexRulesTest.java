@@ -80,9 +80,8 @@ public class ObexRulesTest extends ObexTestBase
 		try {
 			Future<Object> peer = background(() -> {
 				try (Socket socket = connectRaw(loopback())) {
-					byte[] headers = {0x01, 0, 3, 0x44, 0, 19, '2', '0', '2', '3', '1', '1', '1', '4',
-						'T', '2', '2', '1', '3', '2', '0', 'Z'};
-					sendRaw(socket, PUT, headers);
+					byte[] putWithEmptyName = {(byte)0x82, 0, 0, 0x01, 0, 3};
+					sendRaw(socket, putWithEmptyName, bytesHeader(0x44, "20231114T221320Z"));
 					String response = new String(receiveRaw(socket), "ISO-8859-1");
 					assertTrue(response, response.contains("20231114T221320Z"));
 				}
