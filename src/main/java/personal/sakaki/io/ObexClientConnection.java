@@ -154,7 +154,7 @@ public final class ObexClientConnection extends ObexConnection {
 				//6-7byte：OBEXクライアントがサポートする最大パケットサイズ
 				//8-...：ヘッダ情報
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				baos.write(0x80);
+				baos.write(CONNECT);
 				baos.write(0);	//パケット長（仮）
 				baos.write(0);
 				baos.write(0x10);	//プロトコルバージョン
@@ -267,7 +267,7 @@ public final class ObexClientConnection extends ObexConnection {
 		if (operation == -1) {
 			throw new IllegalStateException("オペレーションが設定されていません。");
 		}
-		if (operation != 0x82
+		if (operation != PUT
 			&& bIn != null) {
 			throw new IllegalArgumentException(
 				"リクエスト時にBODYおよびEND-OF-BODYヘッダでデータを送信できるのはPUTオペレーションのみです。");
@@ -289,7 +289,7 @@ public final class ObexClientConnection extends ObexConnection {
 		baos.write(0);
 		//SETPATHデータ
 		switch (operation) {
-			case 0x85 :
+			case SETPATH :
 				baos.write(this.setPathFlags);
 				baos.write(0);
 				break;
@@ -377,7 +377,7 @@ public final class ObexClientConnection extends ObexConnection {
 				this.responseCode = packet[0] & 0x000000FF;
 				//完了
 				if (this.responseCode == 0xA0
-					&& (this.endOfBody || operation != 0x83)) {
+					&& (this.endOfBody || operation != GET)) {
 					break;
 				}//Continue
 				else if (

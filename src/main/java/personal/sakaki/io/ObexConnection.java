@@ -502,7 +502,7 @@ public abstract class ObexConnection
 				// 最低でも3バイトはあるはず
 				if (bl < 3) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"文字列ヘッダーの長さが不正です(1)。");
 				}
 				// 文字列のバイト長（ヘッダIDとヘッダ長の3バイトを引いておく）
@@ -512,7 +512,7 @@ public abstract class ObexConnection
 					|| (rawStringLength < 3)
 					|| (((rawStringLength - 3) % 2) != 0)) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"文字列ヘッダーの長さが不正です(2)。");
 				}
 				rawStringLength -= 3;
@@ -527,7 +527,7 @@ public abstract class ObexConnection
 				}
 				// 末尾がUNICODE終端であるかチェック（空のヘッダは空文字列）
 				if ((charBuffer.length > 0) && (charBuffer[charBuffer.length - 1] != 0x0000)) {
-					throw new ObexException(7,
+					throw new ObexException(ObexException.ILLEGAL_PACKET,
 							"文字列系ヘッダの終端が0x0000ではありません。");
 				}
 				headerString = new String(charBuffer, 0, Math.max(charBuffer.length - 1, 0));
@@ -548,7 +548,7 @@ public abstract class ObexConnection
 				// 最低でも3バイトはあるはず
 				if (bl < 3) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"byte配列ヘッダの長さが不正(1)です。");
 				}
 				// バイト配列のバイト長（ヘッダIDとヘッダ長の3バイトを引いておく）
@@ -557,7 +557,7 @@ public abstract class ObexConnection
 				if ((rawStringLength + ptr - 3 > headerBytes.length)
 						|| (rawStringLength < 3)) {
 					throw new ObexException(
-							1,
+							ObexException.INIQUITY_HEADER,
 							"byte配列ヘッダの長さが不正(2)です。");
 				}
 				rawStringLength -= 3;
@@ -614,7 +614,7 @@ public abstract class ObexConnection
 				// ヘッダIDと値の2バイトがあるはず
 				if (bl < 2) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"1バイトヘッダの長さが不正です。");
 				}
 				// ptrのインクリメントだけでOK
@@ -626,7 +626,7 @@ public abstract class ObexConnection
 				// ヘッダIDと値の5バイトがあるはず
 				if (bl < 5) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"DWORDヘッダの長さが不正です。");
 				}
 				headerValue = ((long)(headerBytes[ptr++] & 0xff) << 24)
@@ -654,13 +654,13 @@ public abstract class ObexConnection
 		if ((isoTime.length() != 15) && (isoTime.length() != 16)) {
 			// 長さが不正
 			throw new ObexException(
-					1,
+					ObexException.INIQUITY_HEADER,
 					"ISO8601形式がOBEX規定のものではありません(1)。");
 		}
 		if (isoTime.charAt(8) != 'T') {
 			// 年月日と時刻を分けるTが無い
 			throw new ObexException(
-					1,
+					ObexException.INIQUITY_HEADER,
 					"ISO8601形式がOBEX規定のものではありません(2)。");
 		}
 		try {
@@ -674,7 +674,7 @@ public abstract class ObexConnection
 				// GMT表記のとき
 				if (isoTime.charAt(15) != 'Z') {
 					throw new ObexException(
-							1,
+							ObexException.INIQUITY_HEADER,
 							"ISO8601形式がOBEX規定のものではありません(3)。");
 				}
 				Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -691,7 +691,7 @@ public abstract class ObexConnection
 		} catch (NumberFormatException e) {
 			// 数値変換エラー
 			throw new ObexException(
-					1,
+					ObexException.INIQUITY_HEADER,
 					"ISO8601形式がOBEX規定のものではありません(4)。");
 		}
 	}
@@ -711,7 +711,7 @@ public abstract class ObexConnection
 			while ((line = reader.readLine()) != null) {
 				if ((colonIndex = line.indexOf(":")) == -1) {
 					throw new ObexException(
-							1,
+							ObexException.INIQUITY_HEADER,
 							"HTTPヘッダの内容が不正です(1)。");
 				}
 				receivedHttpHeaders.put(
@@ -720,7 +720,7 @@ public abstract class ObexConnection
 			}
 		} catch (IOException e) {
 			throw new ObexException(
-					1,
+					ObexException.INIQUITY_HEADER,
 					"HTTPヘッダの内容が不正です(2)。");
 		} finally {
 			try {
@@ -803,7 +803,7 @@ public abstract class ObexConnection
 	{
 		if ((headerId & 0xc0) != 0xc0) {
 			throw new ObexException(
-				4,
+				ObexException.INTERNAL_ERROR,
 				"DWORDヘッダではないヘッダコードでDWORDヘッダを取り扱っています。");
 		}
 		byte[] headerBytes = new byte[5];
@@ -820,7 +820,7 @@ public abstract class ObexConnection
 	{
 		if ((headerId & 0xc0) != 0) {
 			throw new ObexException(
-				4,
+				ObexException.INTERNAL_ERROR,
 				"STRINGヘッダではないヘッダコードでSTRINGヘッダを取り扱っています。");
 		}
 		byte[] headerBytes = new byte[2 + (value.length() * 2) + 3];
@@ -846,7 +846,7 @@ public abstract class ObexConnection
 	{
 		if ((headerId & 0xc0) != 0x40) {
 			throw new ObexException(
-				4,
+				ObexException.INTERNAL_ERROR,
 				"BYTESヘッダではないヘッダコードでBYTESヘッダを取り扱っています。");
 		}
 		byte[] headerBytes = new byte[value.length + 3];
@@ -927,7 +927,7 @@ public abstract class ObexConnection
 			for (int i = 0; i < additionalHeaders.length; i++) {
 				if (additionalHeaders[i] == null) {
 					throw new ObexException(
-						4,
+						ObexException.INTERNAL_ERROR,
 						"追加ヘッダにnullが含まれています。");
 				}
 
@@ -936,7 +936,7 @@ public abstract class ObexConnection
 				// ヘッダの長さ検査
 				if (l == 0) {
 					throw new ObexException(
-						4,
+						ObexException.INTERNAL_ERROR,
 						"追加ヘッダの長さが不適切です。");
 				}
 				switch (additionalHeaders[i][0] & 0xc0) {
@@ -944,19 +944,19 @@ public abstract class ObexConnection
 					// UNICODE系
 					if (l < 3) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加STRINGヘッダの長さが不適切です(1)。");
 					} 
 					// 2バイト目と3バイト目でヘッダ長
 					if ((((additionalHeaders[i][1] & 0xff) << 8)
 							+ (additionalHeaders[i][2] & 0xff)) != l) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加STRINGヘッダの長さが不適切です(2)。");
 					}
 					if (((l - 3) & 1) != 0) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加STRINGヘッダの長さが不適切です(3)。");
 					}
 					break;
@@ -965,14 +965,14 @@ public abstract class ObexConnection
 					// byte配列系
 					if (l < 3) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加BYTESヘッダの長さが不適切です(1)。");
 					}
 					// 2バイト目と3バイト目でヘッダ長
 					if ((((additionalHeaders[i][1] & 0xff) << 8)
 							+ (additionalHeaders[i][2] & 0xff)) != l) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加BYTESヘッダの長さが不適切です(2)。");
 					}	
 					break;
@@ -981,7 +981,7 @@ public abstract class ObexConnection
 					// 1バイト系
 					if (l != 2) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加BYTEヘッダの長さが不適切です。");
 					}
 					break;
@@ -990,7 +990,7 @@ public abstract class ObexConnection
 					// DWORD系
 					if (l != 5) {
 						throw new ObexException(
-							4,
+							ObexException.INTERNAL_ERROR,
 							"追加DWORDヘッダの長さが不適切です。");
 					}	
 					break;
@@ -1072,18 +1072,18 @@ public abstract class ObexConnection
 		if (packet.length < 3) {
 			// 送信パケットのサイズが3バイト未満
 			throw new ObexException(
-				4,
+				ObexException.INTERNAL_ERROR,
 				"送信パケットのサイズが３バイト以下です。");
 		}
 		postSize = ((packet[1] & 0xff) << 8) + (packet[2] & 0xff);
 		if (postSize != packet.length) {
 			throw new ObexException(
-				4,
+				ObexException.INTERNAL_ERROR,
 				"送信パケットのサイズと実際のパケットのサイズが一致しません。");
 		}
 		if (postSize > getSendMTU()) {
 			throw new ObexException(
-				4,
+				ObexException.INTERNAL_ERROR,
 				"送信パケットのサイズが送信可能パケットサイズを超えています。");
 		}
 		int offset = 0;
@@ -1103,12 +1103,12 @@ public abstract class ObexConnection
 		if (packetSize < 3) {
 			// 受信したパケットサイズが3バイト未満
 			throw new ObexException(
-					7,
+					ObexException.ILLEGAL_PACKET,
 					"受信したパケットサイズが３バイト以下です。");
 		}
 		if (packetSize > getReceiveMTU()) {
 			throw new ObexException(
-					7,
+					ObexException.ILLEGAL_PACKET,
 					"受信したパケットサイズが最大バイト以上です。");
 		}
 		byte[] packetBytes = new byte[packetSize];
@@ -1177,14 +1177,14 @@ public abstract class ObexConnection
 		while (pos < challengeData.length) {
 			if ((challengeData.length - pos) < 3) {
 				throw new ObexException(
-					1,
+					ObexException.INIQUITY_HEADER,
 					"AuthenticateChallengeヘッダの構造が不正です(1)。");
 			}
 			int tag = challengeData[pos++] & 0xff;
 			int dataLength = challengeData[pos++] & 0xff;
 			if ((challengeData.length - pos) < dataLength) {
 				throw new ObexException(
-					1,
+					ObexException.INIQUITY_HEADER,
 					"AuthenticateChallengeヘッダの構造が不正です(2)。");
 			}
 			byte[] authChallengeValue = new byte[dataLength];
@@ -1199,7 +1199,7 @@ public abstract class ObexConnection
 				// オプション
 				if (authChallengeValue.length != 1) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"AuthenticateChallengeヘッダの構造が不正です(3)。");
 				}
 				options = authChallengeValue[0] & 0xff;
@@ -1208,7 +1208,7 @@ public abstract class ObexConnection
 				// レルム
 				if (authChallengeValue.length < 2) {
 					throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"AuthenticateChallengeヘッダの構造が不正です(4)。");
 				}
 				realmCharset = authChallengeValue[0] & 0xff;
@@ -1256,14 +1256,14 @@ public abstract class ObexConnection
 		while (pos < responseData.length) {
 			if ((responseData.length - pos) < 3) {
 				throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"AuthenticateChallengeヘッダの構造が不正です(1)。");
 			}
 			int tag = responseData[pos++] & 0xff;
 			int dataLength = responseData[pos++] & 0xff;
 			if ((responseData.length - pos) < dataLength) {
 				throw new ObexException(
-						1,
+						ObexException.INIQUITY_HEADER,
 						"AuthenticateChallengeヘッダの構造が不正です(2)。");
 			}
 			byte[] authChallengeValue = new byte[dataLength];

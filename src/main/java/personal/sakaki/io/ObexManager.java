@@ -89,17 +89,17 @@ public class ObexManager {
             osc.setParameter(parameter);
             return new ObexServerConnection(osc);
         } catch (ClassCastException e) {
-            throw new ObexException(4, "ソケットの実装が不正です。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットの実装が不正です。");
         } catch (ClassNotFoundException e) {
-            throw new ObexException(4, "登録されたソケットクラスが見つかりません。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "登録されたソケットクラスが見つかりません。");
         } catch (IllegalAccessException e) {
-            throw new ObexException(4, "ソケットの定義が不正です。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットの定義が不正です。");
         } catch (ExceptionInInitializerError e) {
-            throw new ObexException(4, "ソケットの初期化中に例外がthrowされました。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットの初期化中に例外がthrowされました。");
         } catch (LinkageError e) {
-            throw new ObexException(4, "ソケットのリンクに失敗しました。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットのリンクに失敗しました。");
         } catch (InstantiationException e) {
-            throw new ObexException(4, "ソケットのインスタンスを作成できませんでした。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットのインスタンスを作成できませんでした。");
         }
     }
 
@@ -120,17 +120,17 @@ public class ObexManager {
             osc.setParameter(parameter);
             return new ObexClientConnection(osc);
         } catch (ClassCastException e) {
-            throw new ObexException(4, "ソケットの実装が不正です。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットの実装が不正です。");
         } catch (ClassNotFoundException e) {
-            throw new ObexException(4, "登録されたソケットクラスが見つかりません。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "登録されたソケットクラスが見つかりません。");
         } catch (IllegalAccessException e) {
-            throw new ObexException(4, "ソケットの定義が不正です。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットの定義が不正です。");
         } catch (ExceptionInInitializerError e) {
-            throw new ObexException(4, "ソケットの初期化中に例外がthrowされました。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットの初期化中に例外がthrowされました。");
         } catch (LinkageError e) {
-            throw new ObexException(4, "ソケットのリンクに失敗しました。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットのリンクに失敗しました。");
         } catch (InstantiationException e) {
-            throw new ObexException(4, "ソケットのインスタンスを作成できませんでした。");
+            throw new ObexException(ObexException.INTERNAL_ERROR, "ソケットのインスタンスを作成できませんでした。");
         }
     }
 }

@@ -60,15 +60,15 @@ public final class ObexServerConnection extends ObexConnection {
         do {
             // CONNECTオペレーションを受信
             byte[] req;
-            if (((req = receivePacket())[0] & 0xff) == 0xff) {
-                throw new ObexException(10, "ABORTオペレーションを受信しました。");
+            if (((req = receivePacket())[0] & 0xff) == ABORT) {
+                throw new ObexException(ObexException.ABORT, "ABORTオペレーションを受信しました。");
             }
-            if ((req[0] & 0xff) != 0x80) {
-                throw new ObexException(7, "CONNECTオペレーション以外のオペレーションを受信しました。");
+            if ((req[0] & 0xff) != CONNECT) {
+                throw new ObexException(ObexException.ILLEGAL_PACKET, "CONNECTオペレーション以外のオペレーションを受信しました。");
             }
             // 最大パケット長を認識
             if ((maxlen = ((req[5] & 0xff) << 8) + (req[6] & 0xff)) < 0x10) {
-                throw new ObexException(7, "受信した最大パケットサイズが小さすぎます。");
+                throw new ObexException(ObexException.ILLEGAL_PACKET, "受信した最大パケットサイズが小さすぎます。");
             }
             // ヘッダの適用
             try {
@@ -87,15 +87,15 @@ public final class ObexServerConnection extends ObexConnection {
                 if (authResponse != null) {
                     if (authChallenge == null) {
                         // 認証応答はあるが、Authenticate Challengeが無い
-                        throw new ObexException(1, "Authenticate Challengeが送られてきませんでした。");
+                        throw new ObexException(ObexException.INIQUITY_HEADER, "Authenticate Challengeが送られてきませんでした。");
                     }
                     parseAuthResponse(authResponse);
                     parseAuthChallenge(authChallenge);
                     if (digest == null) {
-                        throw new ObexException(1, "あるべきRequestDigest情報が存在しませんでした。");
+                        throw new ObexException(ObexException.INIQUITY_HEADER, "あるべきRequestDigest情報が存在しませんでした。");
                     }
                     if (nonce == null) {
-                        throw new ObexException(1, "あるべきNonce情報が存在しませんでした。");
+                        throw new ObexException(ObexException.INIQUITY_HEADER, "あるべきNonce情報が存在しませんでした。");
                     }
                     // ダイジェスト一致時、uid要求指定ならユーザidも検証
                     verified = verifyDigest(digest, username)
@@ -136,7 +136,7 @@ public final class ObexServerConnection extends ObexConnection {
             pkt[2] = (byte) pkt.length;
             if (pkt.length > getSendMTU()) {
                 // 最大パケットサイズより送信パケットが大きい
-                throw new ObexException(8, "CONNECTオペレーションに対するレスポンス用ヘッダが大きすぎます。");
+                throw new ObexException(ObexException.HEADER_TOO_LARGE, "CONNECTオペレーションに対するレスポンス用ヘッダが大きすぎます。");
             }
             sendPacket(pkt);
             // 認証に成功するまでCONNECTの受信を継続する
@@ -162,9 +162,9 @@ public final class ObexServerConnection extends ObexConnection {
         operation = pkt[0] & 0xff;
         int headIndx = 3;
         switch (operation) {
-            case 0x80:
-                throw new ObexException(7, "接続後に再度CONNECTリクエストが行われました。");
-            case 0x85:
+            case CONNECT:
+                throw new ObexException(ObexException.ILLEGAL_PACKET, "接続後に再度CONNECTリクエストが行われました。");
+            case SETPATH:
                 headIndx += 2;
                 setPathFlags = pkt[3] & 0xff;
                 break;
@@ -177,11 +177,11 @@ public final class ObexServerConnection extends ObexConnection {
             sendPacket(ret);
             pkt = receivePacket();
             parseHeaders(pkt, 3, os);
-            if ((pkt[0] & 0xff) == 0xff) {
-                throw new ObexException(10, "ABORTオペレーションを受信しました。");
+            if ((pkt[0] & 0xff) == ABORT) {
+                throw new ObexException(ObexException.ABORT, "ABORTオペレーションを受信しました。");
             }
             if ((operation & 0x7f) != (pkt[0] & 0x7f)) {
-                throw new ObexException(7, "分割されたオペレーションの受信中に他のオペレーションに遷移しました。");
+                throw new ObexException(ObexException.ILLEGAL_PACKET, "分割されたオペレーションの受信中に他のオペレーションに遷移しました。");
             }
             operation = pkt[0] & 0xff;
         }
@@ -199,7 +199,7 @@ public final class ObexServerConnection extends ObexConnection {
         } catch (ObexException e) {
             throw e;
         } catch (IOException e) {
-            throw new ObexException(0, e.getMessage());
+            throw new ObexException(ObexException.UNKNWON_ERROR, e.getMessage());
         }
     }
 
@@ -249,8 +249,8 @@ public final class ObexServerConnection extends ObexConnection {
                 // 要求を受信
                 pkt = receivePacket();
                 parseHeaders(pkt, 3, null);
-                if ((pkt[0] & 0xff) == 0xff) {
-                    throw new ObexException(10, "ABORTオペレーションを受信しました。");
+                if ((pkt[0] & 0xff) == ABORT) {
+                    throw new ObexException(ObexException.ABORT, "ABORTオペレーションを受信しました。");
                 }
                 if ((pkt[0] & 0x7f) == (srcop & 0x7f)) {
                     ByteArrayOutputStream subbo = new ByteArrayOutputStream();
@@ -278,7 +278,7 @@ public final class ObexServerConnection extends ObexConnection {
                         break; // 送信終了
                     }
                 } else {
-                    throw new ObexException(7, "リクエストの途中でオペレーションコードが変わりました。");
+                    throw new ObexException(ObexException.ILLEGAL_PACKET, "リクエストの途中でオペレーションコードが変わりました。");
                 }
             } // end while;
         }
@@ -296,7 +296,7 @@ public final class ObexServerConnection extends ObexConnection {
         } catch (ObexException e) {
             throw e;
         } catch (IOException e) {
-            throw new ObexException(0, e.getMessage());
+            throw new ObexException(ObexException.UNKNWON_ERROR, e.getMessage());
         }
     }
 
@@ -316,7 +316,7 @@ public final class ObexServerConnection extends ObexConnection {
     }
 
     public final void setRealm(int type, String _realm) {
-        if ((type >= 0 && type <= 9) || (type == 0xff)) {
+        if ((type >= ASCII && type <= ISO_8859_9) || (type == UNICODE)) {
             this.outRealmCharset = type;
             this.outRealm = _realm;
         } else {
@@ -379,14 +379,14 @@ public final class ObexServerConnection extends ObexConnection {
             // do nothing.
         }
         operation = pkt[0] & 0xff;
-        if (operation == 0xff) {
-            throw new ObexException(10, "中止要求が出されました。");
+        if (operation == ABORT) {
+            throw new ObexException(ObexException.ABORT, "中止要求が出されました。");
         }
         if (operation != srcop) {
-            throw new ObexException(11, "認証に対応していないクライアントです。");
+            throw new ObexException(ObexException.AUTHENTICATION_FAILURE, "認証に対応していないクライアントです。");
         }
         if (authResponse == null) {
-            throw new ObexException(11, "認証情報が得られませんでした(1)。");
+            throw new ObexException(ObexException.AUTHENTICATION_FAILURE, "認証情報が得られませんでした(1)。");
         }
         parseAuthResponse(authResponse);
         // ダイジェスト一致時、uid要求指定ならユーザidも検証
@@ -394,7 +394,7 @@ public final class ObexServerConnection extends ObexConnection {
                 && ((outOptions & 1) == 0
                     || userId == null
                     || username != null && username.equals(userId)))) {
-            throw new ObexException(11, "認証情報が得られませんでした(2)。");
+            throw new ObexException(ObexException.AUTHENTICATION_FAILURE, "認証情報が得られませんでした(2)。");
         }
         resetOutgoing();
     }

@@ -39,7 +39,7 @@ class ObexTcpIpClientSocket extends ObexTcpIpSocket implements ObexClientSocket 
             this.inputStream = this.socket.getInputStream();
             this.outputStream = this.socket.getOutputStream();
         } catch (IOException ioe) {
-            throw new ObexException(6, "接続が閉じられています。");
+            throw new ObexException(ObexException.DISCONNECTED, "接続が閉じられています。");
         }
     }
 

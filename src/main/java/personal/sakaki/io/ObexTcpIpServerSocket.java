@@ -45,7 +45,7 @@ class ObexTcpIpServerSocket extends ObexTcpIpSocket implements ObexServerSocket 
                 this.clientSocket = this.serverSocket.accept();
             } catch (IOException ioe) {
                 throw new ObexException(
-                        3,
+                        ObexException.TARGET_NOT_FOUND,
                         "acceptに失敗しました。");
             }
         }
@@ -54,7 +54,7 @@ class ObexTcpIpServerSocket extends ObexTcpIpSocket implements ObexServerSocket 
             this.outputStream = this.clientSocket.getOutputStream();
         } catch (IOException ioe) {
             throw new ObexException(
-                    6, 
+                    ObexException.DISCONNECTED, 
                     "予期しない接続切断が発生しました。");
         }
     }

@@ -46,7 +46,7 @@ abstract class ObexTcpIpSocket implements ObexSocket {
         if (result == -1) {
             // 失敗したのでコネクションアボートとする
             throw new ObexException(
-                    6, "入力が途絶えました。");
+                    ObexException.DISCONNECTED, "入力が途絶えました。");
         }
         return result;
     }
@@ -66,7 +66,7 @@ abstract class ObexTcpIpSocket implements ObexSocket {
         } catch (IOException ioe) {
             // failed to send
             throw new ObexException(
-                    6, "出力に失敗しました。");
+                    ObexException.DISCONNECTED, "出力に失敗しました。");
         }
         return length;
     }
