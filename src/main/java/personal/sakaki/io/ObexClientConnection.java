@@ -514,9 +514,9 @@ public final class ObexClientConnection extends ObexConnection {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		//リクエストコード
 		if (bIn == null) {
-			baos.write(operation | (byte) 0x80);
+			baos.write(operation | 0x80);
 		} else {
-			baos.write(operation & (byte) 0x7F);
+			baos.write(operation & 0x7F);
 		}
 		//パケット長（仮）
 		baos.write(0);

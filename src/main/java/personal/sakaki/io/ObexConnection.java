@@ -411,7 +411,7 @@ public abstract class ObexConnection
 	 */
 	public void setBody(byte[] data)
 	{
-		outBody = (byte[])data.clone();
+		outBody = data.clone();
 	}
 
 	/**
@@ -430,7 +430,7 @@ public abstract class ObexConnection
 			throw new IllegalStateException("データを受信していません。");
 		}
 
-		return (body == null) ? null : (byte[])body.clone();
+		return (body == null) ? null : body.clone();
 	}
 
 	/**
@@ -1068,14 +1068,13 @@ public abstract class ObexConnection
 
 	final void sendPacket(byte[] packet) throws ObexException
 	{
-		int postSize = 0;
 		if (packet.length < 3) {
 			// 送信パケットのサイズが3バイト未満
 			throw new ObexException(
 				ObexException.INTERNAL_ERROR,
 				"送信パケットのサイズが３バイト以下です。");
 		}
-		postSize = ((packet[1] & 0xff) << 8) + (packet[2] & 0xff);
+		int postSize = ((packet[1] & 0xff) << 8) + (packet[2] & 0xff);
 		if (postSize != packet.length) {
 			throw new ObexException(
 				ObexException.INTERNAL_ERROR,

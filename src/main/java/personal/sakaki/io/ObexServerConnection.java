@@ -59,15 +59,16 @@ public final class ObexServerConnection extends ObexConnection {
         int maxlen;
         do {
             // CONNECTオペレーションを受信
-            byte[] req;
-            if (((req = receivePacket())[0] & 0xff) == ABORT) {
+            byte[] req = receivePacket();
+            if ((req[0] & 0xff) == ABORT) {
                 throw new ObexException(ObexException.ABORT, "ABORTオペレーションを受信しました。");
             }
             if ((req[0] & 0xff) != CONNECT) {
                 throw new ObexException(ObexException.ILLEGAL_PACKET, "CONNECTオペレーション以外のオペレーションを受信しました。");
             }
             // 最大パケット長を認識
-            if ((maxlen = ((req[5] & 0xff) << 8) + (req[6] & 0xff)) < 0x10) {
+            maxlen = ((req[5] & 0xff) << 8) + (req[6] & 0xff);
+            if (maxlen < 0x10) {
                 throw new ObexException(ObexException.ILLEGAL_PACKET, "受信した最大パケットサイズが小さすぎます。");
             }
             // ヘッダの適用
@@ -116,8 +117,8 @@ public final class ObexServerConnection extends ObexConnection {
                 }
             }
             // CONNECTレスポンスパケットの構築・送信
-            ByteArrayOutputStream bo;
-            (bo = new ByteArrayOutputStream()).write(retval);   // resp code
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            bo.write(retval);   // resp code
             bo.write(0);            // len
             bo.write(0);            // len
             bo.write(0x10);         // version
@@ -171,8 +172,8 @@ public final class ObexServerConnection extends ObexConnection {
         }
         parseHeaders(pkt, headIndx, os);
         while ((operation & 0x80) == 0) {
-            byte[] ret;
-            (ret = new byte[3])[0] = (byte) 0x90;
+            byte[] ret = new byte[3];
+            ret[0] = (byte) 0x90;
             ret[1] = 0x00; ret[2] = (byte) ret.length;
             sendPacket(ret);
             pkt = receivePacket();
@@ -233,8 +234,8 @@ public final class ObexServerConnection extends ObexConnection {
         } catch (IOException e) {
             // do nothing.
         }
-        byte[] pkt;
-        (pkt = bo.toByteArray())[1] = (byte) (pkt.length >>> 8);
+        byte[] pkt = bo.toByteArray();
+        pkt[1] = (byte) (pkt.length >>> 8);
         pkt[2] = (byte) pkt.length;
         sendPacket(pkt);
 
@@ -243,8 +244,7 @@ public final class ObexServerConnection extends ObexConnection {
         if (is != null) {
             // ストリームが指定された時（GET）、データを送信
             int len = 0, maxlen = getSendMTU() - 6;
-            byte[] body;
-            body = new byte[maxlen];
+            byte[] body = new byte[maxlen];
             while (true) {
                 // 要求を受信
                 pkt = receivePacket();
@@ -270,8 +270,8 @@ public final class ObexServerConnection extends ObexConnection {
                         subbo.write(body, 0, len);
                     }
                     subbo.close();
-                    byte[] subpkt;
-                    (subpkt = subbo.toByteArray())[1] = (byte) (subpkt.length >>> 8);
+                    byte[] subpkt = subbo.toByteArray();
+                    subpkt[1] = (byte) (subpkt.length >>> 8);
                     subpkt[2] = (byte) subpkt.length;
                     sendPacket(subpkt);
                     if (len == -1) {
@@ -354,8 +354,8 @@ public final class ObexServerConnection extends ObexConnection {
         int srcop = operation;
         // 認証要求レスポンスの構築・送信
         byte[] pkt;
-        ByteArrayOutputStream bo;
-        (bo = new ByteArrayOutputStream()).write(0xc1);   // resp code
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        bo.write(0xc1);   // resp code
         bo.write(0x00); bo.write(0x00);
 
         try {
