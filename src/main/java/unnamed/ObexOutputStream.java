@@ -8,9 +8,9 @@ import personal.sakaki.io.ObexConnection;
 public final class ObexOutputStream extends ByteArrayOutputStream
 {
 
-    public ObexOutputStream(ObexConnection obexconnection)
+    public ObexOutputStream(ObexConnection connection)
     {
-        connection = obexconnection;
+        this.connection = connection;
     }
 
     // On close, hands the collected bytes to the connection

@@ -132,7 +132,7 @@ public final class ObexClientConnection extends ObexConnection {
 				} else {
 					outUserName = null;
 				}
-				responseNonce = computeDigest(nonce, outUserName);
+				responseDigest = computeDigest(nonce, outUserName);
 			} else if (responseCode == 0xA0) {
 			// *** 接続成功 ***
 				resetState();
@@ -492,7 +492,7 @@ public final class ObexClientConnection extends ObexConnection {
 			} else {
 				outUserName = null;
 			}
-			responseNonce = computeDigest(nonce, outUserName);
+			responseDigest = computeDigest(nonce, outUserName);
 
 			authSent = true;
 			challengeReceived = false; //clear
@@ -542,21 +542,21 @@ public final class ObexClientConnection extends ObexConnection {
 	 * @return 認証ヘッダの配列 無ければnull
 	 */
 	final byte[][] getExtraHeaders() throws ObexException {
-		Vector hl = new Vector();
+		Vector headerList = new Vector();
 		byte[][] authHeaderBuff = null;
 		//AuthChallenge
 		if (challengeReceived) {
-			hl.addElement(buildChallengeBytes());
+			headerList.addElement(buildChallengeBytes());
 		}
 		//AuthResponse
 		if (authSent) {
-			hl.addElement(buildResponseBytes());
+			headerList.addElement(buildResponseBytes());
 		}
 		//Header配列
-		if (hl.size() != 0) {
-			authHeaderBuff = new byte[hl.size()][];
-			for (int i = 0; i < hl.size(); i++) {
-				authHeaderBuff[i] = (byte[]) hl.elementAt(i);
+		if (headerList.size() != 0) {
+			authHeaderBuff = new byte[headerList.size()][];
+			for (int i = 0; i < headerList.size(); i++) {
+				authHeaderBuff[i] = (byte[]) headerList.elementAt(i);
 			}
 		}
 		return authHeaderBuff;
@@ -644,7 +644,7 @@ public final class ObexClientConnection extends ObexConnection {
 		this.authSent = false;
 		this.authDigest = null;
 		this.challengeNonce = null;
-		this.responseNonce = null;
+		this.responseDigest = null;
 		this.outRealm = null;
 		this.outUserName = null;
 		this.outRealmCharset = 0;

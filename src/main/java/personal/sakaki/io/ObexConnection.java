@@ -166,7 +166,7 @@ public abstract class ObexConnection
 	String username;
 	String outUserName;
 	byte[] digest;
-	byte[] responseNonce;
+	byte[] responseDigest;
 	String outRealm;
 	int outRealmCharset;
 	int outOptions;
@@ -487,20 +487,20 @@ public abstract class ObexConnection
 		received = true;
 
 		int ptr = offset;
-		int b;
-		int bl;
+		int headerId;
+		int remaining;
 		int rawStringLength;
 		String headerString;
 		long headerValue;
 		while (ptr < headerBytes.length) {
-			bl = headerBytes.length - ptr;
-			b = headerBytes[ptr++] & 0xff;
+			remaining = headerBytes.length - ptr;
+			headerId = headerBytes[ptr++] & 0xff;
 			// 上位2ビットでヘッダの種別を判定する
-			switch (b & 0xc0) {
+			switch (headerId & 0xc0) {
 			// UNICODE系
 			case 0x00:
 				// 最低でも3バイトはあるはず
-				if (bl < 3) {
+				if (remaining < 3) {
 					throw new ObexException(
 						ObexException.INIQUITY_HEADER,
 						"文字列ヘッダーの長さが不正です(1)。");
@@ -516,14 +516,14 @@ public abstract class ObexConnection
 						"文字列ヘッダーの長さが不正です(2)。");
 				}
 				rawStringLength -= 3;
-				byte[] hbt = new byte[rawStringLength];
-				System.arraycopy(headerBytes, ptr, hbt, 0, hbt.length);
-				ptr += hbt.length;
-				char[] charBuffer = new char[hbt.length / 2];
+				byte[] stringBytes = new byte[rawStringLength];
+				System.arraycopy(headerBytes, ptr, stringBytes, 0, stringBytes.length);
+				ptr += stringBytes.length;
+				char[] charBuffer = new char[stringBytes.length / 2];
 				for (int i = 0; i < charBuffer.length; i++) {
 					charBuffer[i] = (char)(
-						((hbt[i << 1] & 0xff) << 8)
-							+ (hbt[(i << 1) + 1] & 0xff));
+						((stringBytes[i << 1] & 0xff) << 8)
+							+ (stringBytes[(i << 1) + 1] & 0xff));
 				}
 				// 末尾がUNICODE終端であるかチェック（空のヘッダは空文字列）
 				if ((charBuffer.length > 0) && (charBuffer[charBuffer.length - 1] != 0x0000)) {
@@ -531,7 +531,7 @@ public abstract class ObexConnection
 							"文字列系ヘッダの終端が0x0000ではありません。");
 				}
 				headerString = new String(charBuffer, 0, Math.max(charBuffer.length - 1, 0));
-				switch (b) {
+				switch (headerId) {
 				case 0x01:
 					// ネーム
 					name = headerString;
@@ -546,7 +546,7 @@ public abstract class ObexConnection
 			// Byte配列系
 			case 0x40:
 				// 最低でも3バイトはあるはず
-				if (bl < 3) {
+				if (remaining < 3) {
 					throw new ObexException(
 						ObexException.INIQUITY_HEADER,
 						"byte配列ヘッダの長さが不正(1)です。");
@@ -564,7 +564,7 @@ public abstract class ObexConnection
 				byte[] byteArrayField = new byte[rawStringLength];
 				System.arraycopy(headerBytes, ptr, byteArrayField, 0, byteArrayField.length);
 				ptr += byteArrayField.length;
-				switch (b) {
+				switch (headerId) {
 				case 0x42:
 					// タイプ（NUL終端を取り除く）
 					if ((byteArrayField.length > 0) && (byteArrayField[byteArrayField.length - 1] == 0)) {
@@ -612,7 +612,7 @@ public abstract class ObexConnection
 			// 1バイト系
 			case 0x80:
 				// ヘッダIDと値の2バイトがあるはず
-				if (bl < 2) {
+				if (remaining < 2) {
 					throw new ObexException(
 						ObexException.INIQUITY_HEADER,
 						"1バイトヘッダの長さが不正です。");
@@ -624,7 +624,7 @@ public abstract class ObexConnection
 			// DWORD系
 			case 0xc0:
 				// ヘッダIDと値の5バイトがあるはず
-				if (bl < 5) {
+				if (remaining < 5) {
 					throw new ObexException(
 						ObexException.INIQUITY_HEADER,
 						"DWORDヘッダの長さが不正です。");
@@ -634,7 +634,7 @@ public abstract class ObexConnection
 					+ ((headerBytes[ptr++] & 0xff) << 8)
 					+ (headerBytes[ptr++] & 0xff);
 
-				switch (b) {
+				switch (headerId) {
 				case 0xc0:
 					// カウント
 					count = headerValue;
@@ -1000,17 +1000,17 @@ public abstract class ObexConnection
 			}
 		}
 
-		Enumeration hdbs = headers.elements();
-		ByteArrayOutputStream hbb = new ByteArrayOutputStream();
+		Enumeration headerElements = headers.elements();
+		ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 		try {
-			while (hdbs.hasMoreElements()) {
-				hbb.write((byte[])hdbs.nextElement());
+			while (headerElements.hasMoreElements()) {
+				headerStream.write((byte[])headerElements.nextElement());
 			}
-			hbb.close();
+			headerStream.close();
 		} catch (IOException ignored) {
 		}
 
-		return hbb.toByteArray();
+		return headerStream.toByteArray();
 	}
 
 	byte[][] getExtraHeaders() throws ObexException
@@ -1212,11 +1212,11 @@ public abstract class ObexConnection
 				}
 				realmCharset = authChallengeValue[0] & 0xff;
 				realmBytes = authChallengeValue;
-				String rcs = null;
+				String charsetName = null;
 				realm = null;
 				switch (realmCharset) {
 				case ASCII:
-					rcs = "ASCII";
+					charsetName = "ASCII";
 					break;
 				case ISO_8859_1:
 				case ISO_8859_2:
@@ -1227,16 +1227,16 @@ public abstract class ObexConnection
 				case ISO_8859_7:
 				case ISO_8859_8:
 				case ISO_8859_9:
-					rcs = new StringBuffer().append("ISO-8859-")
+					charsetName = new StringBuffer().append("ISO-8859-")
 					.append(realmCharset).toString();
 					break;
 				case UNICODE:
-					rcs = "UnicodeBig";
+					charsetName = "UnicodeBig";
 					break;
 				}
-				if (rcs != null) {
+				if (charsetName != null) {
 					try {
-						realm = new String(realmBytes, 1, realmBytes.length - 1, rcs);
+						realm = new String(realmBytes, 1, realmBytes.length - 1, charsetName);
 					} catch (UnsupportedEncodingException e) {
 					}
 				}
@@ -1265,21 +1265,21 @@ public abstract class ObexConnection
 						ObexException.INIQUITY_HEADER,
 						"AuthenticateChallengeヘッダの構造が不正です(2)。");
 			}
-			byte[] authChallengeValue = new byte[dataLength];
-			System.arraycopy(responseData, pos, authChallengeValue, 0, dataLength);
+			byte[] authResponseValue = new byte[dataLength];
+			System.arraycopy(responseData, pos, authResponseValue, 0, dataLength);
 			pos += dataLength;
 			switch (tag) {
 			case 0x00:
 				// ダイジェスト
-				digest = authChallengeValue;
+				digest = authResponseValue;
 				break;
 			case 0x01:
 				// ユーザ名
-				username = new String(authChallengeValue);
+				username = new String(authResponseValue);
 				break;
 			case 0x02:
 				// ナンス
-				nonce = authChallengeValue;
+				nonce = authResponseValue;
 				break;
 			}
 		}
@@ -1350,12 +1350,12 @@ public abstract class ObexConnection
 	final boolean verifyDigest(byte[] digest, String userId)
 		throws ObexException
 	{
-		byte[] dig = computeDigest(challengeNonce, userId);
-		if (dig.length != digest.length) {
+		byte[] computed = computeDigest(challengeNonce, userId);
+		if (computed.length != digest.length) {
 			return false;
 		}
-		for (int i = 0; i < dig.length; i++) {
-			if (dig[i] != digest[i]) {
+		for (int i = 0; i < computed.length; i++) {
+			if (computed[i] != digest[i]) {
 				return false;
 			}
 		}
@@ -1429,8 +1429,8 @@ public abstract class ObexConnection
 
 			// ダイジェスト
 			baos.write(0x00);
-			baos.write(responseNonce.length);
-			baos.write(responseNonce);
+			baos.write(responseDigest.length);
+			baos.write(responseDigest);
 
 			// ユーザID
 			if ((this instanceof ObexClientConnection) && (outUserName != null)) {

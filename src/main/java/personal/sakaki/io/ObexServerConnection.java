@@ -315,10 +315,10 @@ public final class ObexServerConnection extends ObexConnection {
         return headers;
     }
 
-    public final void setRealm(int type, String _realm) {
+    public final void setRealm(int type, String realm) {
         if ((type >= ASCII && type <= ISO_8859_9) || (type == UNICODE)) {
             this.outRealmCharset = type;
-            this.outRealm = _realm;
+            this.outRealm = realm;
         } else {
             throw new IllegalArgumentException();
         }
